@@ -45,6 +45,9 @@ public class MainActivity extends UnityPlayerActivity {
   private static final int PICK_IMAGE = 2;
   private static final int ACTION_SHARE = 4;
   public static String mCurrentPhotoPath;
+  public static boolean sDone;
+  public static boolean sSuccess;
+  public static Uri sUri;
 
   /**
    * Name of the Unity GameObject that receives every UnitySendMessage callback from this class.
@@ -285,9 +288,6 @@ public class MainActivity extends UnityPlayerActivity {
     return ok;
   }
 
-  /**
-   * Request code 0 falls to the default branch of onActivityResult, not ACTION_SHARE.
-   */
   public boolean share(String urlScheme, String title, String description, String actionLabel, String imageURL)
   {
     Intent intent = new AppInviteInvitation.IntentBuilder(title)
@@ -296,7 +296,7 @@ public class MainActivity extends UnityPlayerActivity {
         .setCustomImage(Uri.parse(imageURL))
         .setCallToActionText(actionLabel)
         .build();
-    startActivityForResult(intent, 0);
+    startActivityForResult(intent, ACTION_SHARE);
     return true;
   }
 

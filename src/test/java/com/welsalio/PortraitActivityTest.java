@@ -1,0 +1,56 @@
+package com.welsalio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class PortraitActivityTest {
+
+  // J8
+  @Test
+  public void theCaptureResultReachesMainActivity() {
+    Application app = RuntimeEnvironment.getApplication();
+    Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    MainActivityTest.addCameraApp(app);
+    int[] results = { Activity.RESULT_OK, Activity.RESULT_CANCELED };
+
+    for (int result : results) {
+      PortraitActivity portrait = Robolectric.buildActivity(PortraitActivity.class).setup().get();
+      assertNull(shadowOf(portrait).peekNextStartedActivityForResult());
+      ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+      IntentForResult started = MainActivityTest.chooser(portrait);
+      Uri output = MainActivityTest.inner(started).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+      String path = FileUtils.getRealPathFromUri(app, output);
+      File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "welsalio");
+      assertEquals(album, new File(path).getParentFile());
+      assertTrue(path, new File(path).getName().matches("ppw_\\d{8}_\\d{6}_take\\d*\\.jpg"));
+
+      shadowOf(portrait).receiveResult(started.intent, result, null);
+      assertTrue(MainActivity.sDone);
+      assertEquals(result == Activity.RESULT_OK, MainActivity.sSuccess);
+      if (result == Activity.RESULT_OK) assertEquals(Uri.fromFile(new File(path)), MainActivity.sUri);
+      assertTrue(portrait.isFinishing());
+      MainActivity.sDone = false;
+    }
+  }
+}
