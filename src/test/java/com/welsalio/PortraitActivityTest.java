@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +38,7 @@ public class PortraitActivityTest {
     for (int result : results) {
       PortraitActivity portrait = Robolectric.buildActivity(PortraitActivity.class).setup().get();
       assertNull(shadowOf(portrait).peekNextStartedActivityForResult());
-      ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+      ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
       IntentForResult started = MainActivityTest.chooser(portrait);
       Uri output = MainActivityTest.inner(started).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
       String path = FileUtils.getRealPathFromUri(app, output);
