@@ -47,7 +47,7 @@ public class AlarmReceiver extends BroadcastReceiver {
       .setAutoCancel(true)
       .setSound(uri)
       .setVibrate(pattern)
-      .setColor(Color.argb(0,34,187,255))
+      .setColor(Color.argb(255,34,187,255))
       .build();
 
     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -430,7 +430,7 @@ public class MainActivity extends UnityPlayerActivity {
         }
         else
         {
-          UnityPlayer.UnitySendMessage(mCallbackObjectName, "onTakePhotoFailed", "");
+          UnityPlayer.UnitySendMessage(mCallbackObjectName, "onPickImageFailed", "");
         }
 
         break;
@@ -584,11 +584,11 @@ public class MainActivity extends UnityPlayerActivity {
     // RTC_WAKEUP wakes the device.
     if (Build.VERSION.SDK_INT >= 19) {
       alarmManager.setExact(AlarmManager.RTC_WAKEUP,
-        System.currentTimeMillis() + (delay * 1000), broadcast);
+        System.currentTimeMillis() + (delay * 1000L), broadcast);
     }
     else
     {
-      alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (delay*1000)   , broadcast);
+      alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (delay*1000L)   , broadcast);
     }
 
     if (debug) {

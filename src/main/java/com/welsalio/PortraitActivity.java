@@ -56,14 +56,33 @@ public class PortraitActivity extends Activity {
     if (data != null) {
       this.mCatchedUrl = data.toString();
     }
+    if (savedInstanceState != null) {
+      mUri = savedInstanceState.getParcelable(MainActivity.STATE_URI);
+    }
     mHandler.postDelayed(new Runnable() {
       public void run() {
         // timeToDelay is static, so it outlives this activity: the first launch in a process waits
         // 600 ms, and every later one waits 400 ms.
         timeToDelay = 400;
-        takePicture("Delay");
+        if (!takePicture("Delay")) {
+          MainActivity.sDone = true;
+          MainActivity.sSuccess = false;
+          finish();
+        }
       }
     }, timeToDelay);
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    outState.putParcelable(MainActivity.STATE_URI, mUri);
+    super.onSaveInstanceState(outState);
+  }
+
+  @Override
+  protected void onDestroy() {
+    mHandler.removeCallbacksAndMessages(null);
+    super.onDestroy();
   }
 
   public void log(String tag, String log) {
@@ -78,12 +97,11 @@ public class PortraitActivity extends Activity {
    * Starts the camera to take a picture into a new file in the app album.
    * 
    * @param message title of the chooser
-   * @return false if no storage is mounted or no camera app is available
+   * @return false if no storage is mounted, no camera app is available or no image file can be made
    */
   public boolean takePicture(String message) {
     boolean ret = true;
     if (isSDCARDMounted() && isIntentAvailable(this, MediaStore.ACTION_IMAGE_CAPTURE)) {
-      // On IOException no camera is started, yet the method still returns true.
       try {
         mUri = createImageFile("_take");
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -93,6 +111,7 @@ public class PortraitActivity extends Activity {
         startActivityForResult(Intent.createChooser(intent, message), TAKE_PICTURE);
       } catch (IOException e2) {
         Log.e(getClass().getName(), e2.getMessage());
+        ret = false;
       }
     } else {
       ret = false;
@@ -125,7 +144,7 @@ public class PortraitActivity extends Activity {
   private Uri createImageFile(String postfix) throws IOException {
     // Metod to make dirs
     File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), APP_ALBUM);
-    // If mkdirs fails, createTempFile throws IOException, which takePicture only logs.
+    // If mkdirs fails, createTempFile throws IOException, and takePicture returns false.
     if (!dir.exists()) {
       dir.mkdirs();
     }

@@ -266,7 +266,7 @@ public class MainActivityTest {
     }
     main.pickImage();
     shadowOf(main).receiveResult(chooser(main).intent, Activity.RESULT_CANCELED, null);
-    assertEquals("Game.onTakePhotoFailed()\n", unityHeard());
+    assertEquals("Game.onPickImageFailed()\n", unityHeard());
   }
 
   // J6

@@ -1,6 +1,7 @@
 package com.welsalio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,5 +55,37 @@ public class PortraitActivityTest {
       assertTrue(portrait.isFinishing());
       MainActivity.sDone = false;
     }
+  }
+
+  @Test
+  public void thePendingFileSurvivesRecreation() {
+    Application app = RuntimeEnvironment.getApplication();
+    Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    MainActivityTest.addCameraApp(app);
+    ActivityController<PortraitActivity> controller = Robolectric.buildActivity(PortraitActivity.class).setup();
+    ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+    IntentForResult started = MainActivityTest.chooser(controller.get());
+    Uri output = MainActivityTest.inner(started).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+    shadowOf(controller.recreate().get()).receiveResult(started.intent, Activity.RESULT_OK, null);
+    assertEquals(Uri.fromFile(new File(FileUtils.getRealPathFromUri(app, output))), MainActivity.sUri);
+  }
+
+  @Test
+  public void aFileThatCannotBeMadeEndsTheCaptureAsFailed() throws Exception {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    MainActivityTest.addCameraApp(RuntimeEnvironment.getApplication());
+    File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+    pictures.mkdirs();
+    assertTrue(new File(pictures, "welsalio").createNewFile());
+    MainActivity.sDone = false;
+    MainActivity.sSuccess = true;
+
+    PortraitActivity portrait = Robolectric.buildActivity(PortraitActivity.class).setup().get();
+    ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+    assertTrue(MainActivity.sDone);
+    assertFalse(MainActivity.sSuccess);
+    assertTrue(portrait.isFinishing());
   }
 }
