@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,13 +29,19 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class PortraitActivityTest {
 
-  // J8
-  @Test
-  public void theCaptureResultReachesMainActivity() {
-    Application app = RuntimeEnvironment.getApplication();
+  private Application app;
+
+  @Before
+  public void setUp() {
+    app = RuntimeEnvironment.getApplication();
     Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     MainActivityTest.addCameraApp(app);
+  }
+
+  // J8
+  @Test
+  public void theCaptureResultReachesMainActivity() {
     int[] results = { Activity.RESULT_OK, Activity.RESULT_CANCELED };
 
     for (int result : results) {
@@ -59,10 +66,6 @@ public class PortraitActivityTest {
 
   @Test
   public void thePendingFileSurvivesRecreation() {
-    Application app = RuntimeEnvironment.getApplication();
-    Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    MainActivityTest.addCameraApp(app);
     ActivityController<PortraitActivity> controller = Robolectric.buildActivity(PortraitActivity.class).setup();
     ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
     IntentForResult started = MainActivityTest.chooser(controller.get());
@@ -74,8 +77,6 @@ public class PortraitActivityTest {
 
   @Test
   public void aFileThatCannotBeMadeEndsTheCaptureAsFailed() throws Exception {
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    MainActivityTest.addCameraApp(RuntimeEnvironment.getApplication());
     File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
     pictures.mkdirs();
     assertTrue(new File(pictures, "welsalio").createNewFile());
