@@ -89,7 +89,6 @@ public class MainActivityTest {
     return chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
   }
 
-  // J1
   @Test
   public void launcherOpensMainActivityWithNoLink() throws Exception {
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -97,7 +96,6 @@ public class MainActivityTest {
     assertEquals("", main.getUrlScheme());
   }
 
-  // J2
   @Test
   public void linkReachesMainActivityInANewClearedTask() {
     Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("drawyourgame://invite/42")).addCategory(Intent.CATEGORY_BROWSABLE);
@@ -122,7 +120,6 @@ public class MainActivityTest {
     assertNull(shadowOf(deeplink).getNextStartedActivity());
   }
 
-  // J3
   @Test
   public void cameraPermissionIsAskedAndTheAnswerReachesUnity() {
     shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
@@ -188,7 +185,6 @@ public class MainActivityTest {
     assertEquals(Intent.ACTION_GET_CONTENT, inner(chooser(main)).getAction());
   }
 
-  // J4
   @Test
   public void takePictureSendsThePathOfTheNewPhoto() {
     shadowOf(app).grantPermissions(CAMERA_AND_STORAGE);
@@ -233,7 +229,6 @@ public class MainActivityTest {
     assertEquals("Sdcard unreachable", ShadowToast.getTextOfLatestToast());
   }
 
-  // J5
   @Test
   public void pickImageSendsThePathOfThePickedImage() {
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -269,7 +264,6 @@ public class MainActivityTest {
     assertEquals("Game.onPickImageFailed()\n", unityHeard());
   }
 
-  // J6
   @Test
   public void shareStartsTheAppInviteAndItsResultReachesUnity() {
     MainActivity main = startMain();
@@ -283,7 +277,6 @@ public class MainActivityTest {
     assertEquals("Game.onActionShareSucceed()\nGame.actionShareFailed()\n", unityHeard());
   }
 
-  // J7
   @Test
   public void anAlarmPostsItsNotificationWhenItFires() {
     MainActivity main = startMain();
@@ -310,7 +303,6 @@ public class MainActivityTest {
     assertTrue(alarms.getScheduledAlarms().isEmpty());
   }
 
-  // J9
   @Test
   public void getRealPathFromURIGivesTheDataColumn() {
     media.paths.put("42", "/sdcard/DCIM/cat.jpg");

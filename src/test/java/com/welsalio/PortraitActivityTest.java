@@ -39,7 +39,6 @@ public class PortraitActivityTest {
     MainActivityTest.addCameraApp(app);
   }
 
-  // J8
   @Test
   public void theCaptureResultReachesMainActivity() {
     int[] results = { Activity.RESULT_OK, Activity.RESULT_CANCELED };
