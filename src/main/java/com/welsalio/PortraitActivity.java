@@ -109,8 +109,8 @@ public class PortraitActivity extends Activity {
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mUri);
         intent.putExtra("android.intent.extra.screenOrientation", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         startActivityForResult(Intent.createChooser(intent, message), TAKE_PICTURE);
-      } catch (IOException e2) {
-        Log.e(getClass().getName(), e2.getMessage());
+      } catch (IOException e) {
+        Log.e(getClass().getName(), e.getMessage());
         ret = false;
       }
     } else {
@@ -156,12 +156,11 @@ public class PortraitActivity extends Activity {
     File image = File.createTempFile(imageFileName, /* prefix */
         IMG_NAME_SUFFIX, /* suffix */
         dir); /* directory */
-    Uri ret = Uri.fromFile(image);
-    return ret;
+    return Uri.fromFile(image);
   }
 
   private static boolean isSDCARDMounted() {
-    return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? true : false;
+    return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
   }
 
   private static boolean isIntentAvailable(Context context, String action) {
